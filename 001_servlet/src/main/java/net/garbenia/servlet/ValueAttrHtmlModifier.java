@@ -1,0 +1,23 @@
+package net.garbenia.servlet;
+
+final class ValueAttrHtmlModifier implements HtmlModifierImpl, AttrHtmlModifier {
+
+  private final String name;
+  private final Object value;
+
+  ValueAttrHtmlModifier(String name, Object value) {
+    // The name is lower-cased once here, using the default locale, so getName always returns the
+    // lower-cased form.
+    this.name=name.toLowerCase();
+    this.value=value;
+  }
+
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  Object getValue() {
+    return value;
+  }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package net.garbenia.servlet;
+
+import org.jspecify.annotations.NullMarked;
