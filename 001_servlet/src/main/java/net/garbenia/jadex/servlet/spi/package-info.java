@@ -1,0 +1,4 @@
+@NullMarked
+package net.garbenia.jadex.servlet.spi;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,6 @@
+package net.garbenia.jade;
+
+@FunctionalInterface
+public interface FormAction {
+    void action(FormActionData data);
+}

@@ -1,0 +1,5 @@
+package net.garbenia.jade;
+
+public interface Navigator {
+    void navigateTo(String route);
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package net.garbenia.jade;
+
+import org.jspecify.annotations.NullMarked;
