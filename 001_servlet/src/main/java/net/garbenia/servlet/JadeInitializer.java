@@ -5,6 +5,7 @@ import jakarta.servlet.ServletContext;
 import jakarta.servlet.annotation.HandlesTypes;
 
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import net.garbenia.jade.JadeApplication;
@@ -45,6 +46,9 @@ public final class JadeInitializer implements ServletContainerInitializer {
         // rejected.
         if (element instanceof ChildElement impl) {
             final var rootElement = new RootElement(impl);
+            // Pages and posted fields are UTF-8 throughout.
+            ctx.setRequestCharacterEncoding(StandardCharsets.UTF_8.name());
+            ctx.setResponseCharacterEncoding(StandardCharsets.UTF_8.name());
 
             // HttpSessionAttributeListener
             {

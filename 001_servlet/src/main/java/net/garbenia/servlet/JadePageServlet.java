@@ -42,6 +42,7 @@ final class JadePageServlet extends HttpServlet {
         final var formId = request.getParameter(JadeFormParams.FORM_ID_PARAM);
         final var actionData = new HttpServletRequestFormActionData(request);
         final var rootElement = this.rootElement;
+        response.setContentType("text/html");
         // Under the "/" mapping the servlet path is the whole path within the context. "/users/5"
         // becomes the route "users/5". An empty path makes charAt throw before the check runs.
         final var route = new StringBuilder(request.getServletPath());
@@ -73,6 +74,7 @@ final class JadePageServlet extends HttpServlet {
             throw new IllegalStateException();
         }
         route.deleteCharAt(0);
+        response.setContentType("text/html");
         session.openNewWindow(rootElement, response.getWriter(), resourceManager, eventStreamPath, request.getContextPath(), route.toString(), this.navigateCommandPath, this.enhancedActionPath, jsBundlePath, request.getServletContext(), request.getSession().getAccessor());
     }
 }
