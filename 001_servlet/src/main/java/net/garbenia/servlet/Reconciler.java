@@ -283,11 +283,10 @@ final class Reconciler {
                 }
             }
         } else {
-            // The children are unlinked and disposed, then the old route, action and attributes
-            // are removed before the element is unmounted. It is then mounted again as if new.
-            ChildElementNode child = node.child;
-            if (child != null) {
-                ElementTreeSupport.replaceChildren(node, null);
+            // The children are unlinked and each of them disposed, then the old route, action and
+            // attributes are removed before the element is unmounted. It is then mounted again as
+            // if new.
+            for (ChildElementNode child = ElementTreeSupport.replaceChildren(node, null); child != null; child = child.getNextSibling()) {
                 disposeTree(child, channel, resourceManager, effectQueue, router, formIdLut);
             }
             if (node.isRouteAttached()) {
