@@ -180,13 +180,15 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 			window.channel.replaceRoute(window.router.route);
 			window.channel.commit();
 		}
-		// Run pending effects (these may reconcile and enqueue further effects)
+		// Marked connected once the client is up to date. Listeners that reread on connect mark
+		// their components dirty, so the window is reconciled before pending effects run (these
+		// may reconcile and enqueue further effects); the termination handler set below marks it
+		// disconnected again.
+		window.connectionManager.setConnected();
+		window.reconcile();
+		window.channel.commit();
 		window.runEffects();
 		window.channel.commit();
-
-		// Marked connected only after the initial pushes are committed; the termination handler
-		// set next marks it disconnected again.
-		window.connectionManager.setConnected();
 
 		connection.setTerminationHandler(window.connectionManager::setDisconnected);
 

@@ -100,6 +100,19 @@ final class WebHarness {
                     .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         }
 
+        /**
+         * This client's session as the container holds it.
+         */
+        org.apache.catalina.Session session() throws IOException {
+            final var id = cookies.getCookieStore().getCookies().stream()
+                    .filter(cookie -> cookie.getName().equals("JSESSIONID")).findFirst().orElseThrow().getValue();
+            return context.getManager().findSession(id);
+        }
+
+        JadeSession jadeSession() throws IOException {
+            return (JadeSession) session().getSession().getAttribute(JadeSession.class.getCanonicalName());
+        }
+
         Page open(final String route) throws IOException, InterruptedException {
             final var response = get("/" + route);
             assertEquals(200, response.statusCode(), response.body());
