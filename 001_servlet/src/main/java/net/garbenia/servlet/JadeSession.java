@@ -26,7 +26,8 @@ import org.jspecify.annotations.Nullable;
 /**
  * Per-session state: the windows plus transient helpers that init rebuilds on construction and on
  * activation. Every non-private method is synchronized on this object, so requests, connects and
- * lifecycle events for one session run one at a time.
+ * lifecycle events for one session run one at a time; valueUnbound and sessionWillPassivate take
+ * the lock only after the scheduler has stopped.
  */
 final class JadeSession implements Serializable, HttpSessionActivationListener, HttpSessionBindingListener {
 
@@ -76,17 +77,21 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	 * Stops and drains the scheduler before any window is dehydrated. Unlike sessionWillPassivate,
 	 * this leaves passivated false.
 	 */
-	public synchronized void valueUnbound(HttpSessionBindingEvent event) {
+	public void valueUnbound(HttpSessionBindingEvent event) {
 		if (scheduler == null) {
 			throw new IllegalStateException();
 		}
+		// Stopped before the session lock is taken: stop waits for the running batch, which
+		// holds or waits for that lock.
 		scheduler.stop();
-		scheduler.drain();
-		if (dehydrator == null) {
-			throw new IllegalStateException();
-		}
-		for (JadeWindow window : windows.values()) {
-			window.passivate(dehydrator);
+		synchronized (this) {
+			scheduler.drain();
+			if (dehydrator == null) {
+				throw new IllegalStateException();
+			}
+			for (JadeWindow window : windows.values()) {
+				window.passivate(dehydrator);
+			}
 		}
 	}
 
@@ -94,19 +99,21 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	 * Same teardown as valueUnbound, then marks the session passivated so connect refuses new
 	 * connections.
 	 */
-	public synchronized void sessionWillPassivate(HttpSessionEvent event) {
+	public void sessionWillPassivate(HttpSessionEvent event) {
 		if (scheduler == null) {
 			throw new IllegalStateException();
 		}
 		scheduler.stop();
-		scheduler.drain();
-		if (dehydrator == null) {
-			throw new IllegalStateException();
+		synchronized (this) {
+			scheduler.drain();
+			if (dehydrator == null) {
+				throw new IllegalStateException();
+			}
+			for (JadeWindow window : windows.values()) {
+				window.passivate(dehydrator);
+			}
+			passivated = true;
 		}
-		for (JadeWindow window : windows.values()) {
-			window.passivate(dehydrator);
-		}
-		passivated = true;
 	}
 
 	public synchronized void sessionDidActivate(HttpSessionEvent event) {

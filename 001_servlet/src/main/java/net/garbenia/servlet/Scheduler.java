@@ -29,22 +29,28 @@ final class Scheduler {
 
     /**
      * The interrupt wakes a blocked take. The join waits until the batch currently running has
-     * finished.
+     * finished; it holds no lock, so a thread holding the session lock can still call schedule
+     * meanwhile.
      */
-    synchronized void stop() {
-        this.stopped = true;
-        this.thread.interrupt();
+    void stop() {
+        synchronized (this) {
+            this.stopped = true;
+            this.thread.interrupt();
+        }
         ThreadExt.joinUninterruptibly(this.thread);
     }
 
     /**
-     * A caller that already holds the session lock runs the task inline and immediately. For a
-     * window that is not initialized, the task is dropped without being queued.
+     * A caller that already holds the session lock runs the task inline and immediately; as that
+     * caller reconciles only its own window, an empty task is queued so the window is reconciled
+     * and its changes pushed. For a window that is not initialized, the task is dropped without
+     * being queued.
      */
     synchronized void schedule(JadeWindow window, Runnable runnable) {
         if (Thread.holdsLock(this.session)) {
             if (window.initialized) {
                 runnable.run();
+                this.queue.add(new ScheduledTask(window, () -> {}));
             }
         } else {
             this.queue.add(new ScheduledTask(window, runnable));
