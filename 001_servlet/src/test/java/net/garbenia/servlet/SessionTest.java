@@ -25,6 +25,8 @@ import net.garbenia.type.Reify;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * Servlet hooks, session persistence and the end of a session, through the container.
@@ -110,8 +112,13 @@ class SessionTest {
         persisting.tomcat.stop();
     }
 
-    @Test
-    void endingASessionWhileItsSchedulerHasTasksQueuedReturnsAndDehydratesItsWindows() throws Exception {
+    /**
+     * The session ends while a request holds the session's lock and schedules a task inline;
+     * another thread queues a task before or after the end begins.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void endingASessionWhileItsSchedulerHasTasksQueuedReturnsAndDehydratesItsWindows(final boolean queuedFirst) throws Exception {
         final var client = server.new Client();
         client.open("end");
         final var session = client.jadeSession();
@@ -123,17 +130,25 @@ class SessionTest {
             }
         });
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-            // The session ends while a request holds the session's lock, and a task is queued
-            // meanwhile by another thread.
             synchronized (session) {
+                if (queuedFirst) {
+                    queueFromAnotherThread();
+                }
                 ended.start();
                 Thread.sleep(200);
-                Thread.startVirtualThread(() -> EXECUTOR.get().execute(() -> LOG.add("queued task ran"))).join();
-                Thread.sleep(200);
+                if (!queuedFirst) {
+                    queueFromAnotherThread();
+                }
+                EXECUTOR.get().execute(() -> LOG.add("inline task ran"));
             }
             ended.join();
             EXECUTOR.get().execute(() -> LOG.add("late task ran"));
         });
         assertTrue(LOG.contains("end closed"), LOG.toString());
+    }
+
+    static void queueFromAnotherThread() throws InterruptedException {
+        Thread.startVirtualThread(() -> EXECUTOR.get().execute(() -> LOG.add("queued task ran"))).join();
+        Thread.sleep(200);
     }
 }
