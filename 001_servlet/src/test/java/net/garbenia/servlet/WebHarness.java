@@ -15,7 +15,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -264,19 +263,6 @@ final class WebHarness {
                 batch.add(event);
                 if (event.name().equals("commit")) {
                     return batch;
-                }
-            }
-        }
-
-        /**
-         * The first event of this name, after skipping batches without one.
-         */
-        Event next(final String name) throws InterruptedException {
-            while (true) {
-                for (final var event : batch()) {
-                    if (event.name().equals(name)) {
-                        return event;
-                    }
                 }
             }
         }
