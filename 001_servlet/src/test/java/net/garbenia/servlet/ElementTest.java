@@ -65,7 +65,9 @@ class ElementTest {
         HarnessApplication.PAGES.put("model", props -> tag("div",
                 tag("input", attr("type", "checkbox"), scope().newBooleanAttrModifier("checked"), attr("title", null), attr("value", 5)),
                 scope().newFragmentElement(Arrays.asList(text("a<b"), null, tag("span", text("in fragment")))),
-                tag("textarea", text("bare"))));
+                tag("textarea", text("bare")),
+                tag("iframe", attr("title", "frame")),
+                tag("template", tag("b", text("templated")))));
         HarnessApplication.PAGES.put("keyed", props -> {
             final var order = hooks().useState(List.of("a", "b", "c"), new Reify<List<String>>() {});
             final var items = order.value().stream().map(key -> scope().newKeyElement(key, tag("li", text(key)))).toList();
@@ -110,6 +112,7 @@ class ElementTest {
         assertFalse(input.contains("title"), input);
         assertTrue(html.matches("(?s).*\"><!--jade-text-start jade-id=\\d+-->a&lt;b<!--jade-text-end jade-id=\\d+--><span .*"), html);
         assertTrue(html.matches("(?s).*<textarea data-jade-id=\"\\d+\" data-jade-bare-text-id=\"\\d+\"\n>bare</textarea>.*"), html);
+        assertTrue(html.matches("(?s).*<iframe [^>]*title=\"frame\"></iframe><template [^>]*><b [^>]*>.*templated.*</b></template></div>.*"), html);
     }
 
     @Test
