@@ -3,6 +3,10 @@ package net.garbenia.servlet;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpSession;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +15,7 @@ import java.util.Optional;
 
 import net.garbenia.arbor.ListBuilder;
 import net.garbenia.arbor.TreeWalker;
+import net.garbenia.jade.Component;
 import net.garbenia.jade.JadeElement;
 import net.garbenia.jade.Navigator;
 import net.garbenia.jade.spi.JadeScope;
@@ -147,12 +152,13 @@ final class Hydrator {
         node.props = node.element.props;
 
         // skip if this node is new
+        @Nullable StateListNode<?> priorStates = null;
         if (stateTreeNode != null) {
             // if the existing implementation is still compatible with the new one, we may keep the states of the node
-            if (stateTreeNode.component != null && stateTreeNode.component.equals(
+            if (stateTreeNode.component != null && sameImplementation(stateTreeNode.component,
                     node.element.component)) {
-                // initiate the state list builder so users can retrieve their data
-                componentScope.stateListBuilder.init(stateTreeNode.states);
+                // the state list builder is initiated with them below, so users can retrieve their data
+                priorStates = stateTreeNode.states;
             }
         }
 
@@ -161,10 +167,7 @@ final class Hydrator {
         // enter component scope
         componentScope.resourceManager = resourceManager;
         componentScope.componentNode = node;
-        componentScope.stateListBuilder.init(
-                stateTreeNode != null
-                        ? stateTreeNode.states
-                        : null);
+        componentScope.stateListBuilder.init(priorStates);
         componentScope.effectQueue = effectQueue;
         componentScope.connectionManager = connectionManager;
         componentScope.scheduler = scheduler;
@@ -237,6 +240,26 @@ final class Hydrator {
         // The scope is shared by every component in the walk, so the flag must be cleared before
         // the next component is entered.
         componentScope.invalidateChildStateTree = false;
+    }
+
+    /**
+     * A restored lambda or method reference never equals the live one, so components that are not
+     * equal are compared by their serialized forms: the same implementation with the same captured
+     * values.
+     */
+    private static boolean sameImplementation(final Component<?> prior, final Component<?> next) {
+        if (prior.equals(next)) {
+            return true;
+        }
+        final var priorBytes = new ByteArrayOutputStream();
+        final var nextBytes = new ByteArrayOutputStream();
+        try (var priorOut = new ObjectOutputStream(priorBytes); var nextOut = new ObjectOutputStream(nextBytes)) {
+            priorOut.writeObject(prior);
+            nextOut.writeObject(next);
+        } catch (final IOException caught) {
+            return false;
+        }
+        return Arrays.equals(priorBytes.toByteArray(), nextBytes.toByteArray());
     }
 
     private void enterFragmentNode(

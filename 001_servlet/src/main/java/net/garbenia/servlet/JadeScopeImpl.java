@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.garbenia.jade.Component;
@@ -54,7 +55,7 @@ final class JadeScopeImpl implements JadeScope {
     public JadeElement newTagElement(final String tag, final List<@Nullable HtmlModifier> modifiers) {
         // Tags are uppercased to match the enum constant names. An unknown tag makes valueOf throw
         // IllegalArgumentException.
-        final var htmlElement = HtmlElement.valueOf(tag.toUpperCase());
+        final var htmlElement = HtmlElement.valueOf(tag.toUpperCase(Locale.ROOT));
         // A null value marks a boolean attribute, written as a name without a value.
         final var attrs = new HashMap<String, @Nullable String>();
         final var children = new ArrayList<ChildElement>();

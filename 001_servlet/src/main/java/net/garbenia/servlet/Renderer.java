@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -50,7 +51,7 @@ final class Renderer {
                     switch (walker.getVisitType()) {
                         case ENTER -> {
                             writer.print("<");
-                            writer.print(tagNode.element.getHtmlElement().name().toLowerCase());
+                            writer.print(tagNode.element.getHtmlElement().name().toLowerCase(Locale.ROOT));
                             // HTML parsing keeps the first of repeated attributes, so a system
                             // attribute written here wins over a user attribute of the same name.
                             renderSystemAttributes(writer, tagNode, pagePath);
@@ -82,7 +83,7 @@ final class Renderer {
                                 }
 
                                 writer.print("</");
-                                writer.print(tagNode.element.getHtmlElement().name().toLowerCase());
+                                writer.print(tagNode.element.getHtmlElement().name().toLowerCase(Locale.ROOT));
                                 writer.print(">");
                             }
                         }

@@ -3,6 +3,7 @@ package net.garbenia.servlet;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.garbenia.servlet.htmlspec.HtmlElement;
@@ -114,7 +115,7 @@ final class SSEChannel implements Serializable {
         this.println("event: mountElement");
         // Strings are sent base64-encoded, so a value can never contain a newline that would split
         // or end the data line.
-        this.printBase64StringData(element.name().toLowerCase());
+        this.printBase64StringData(element.name().toLowerCase(Locale.ROOT));
         this.printLongData(id);
         this.printLongData(parentId);
         this.printLongData(prevSiblingId);

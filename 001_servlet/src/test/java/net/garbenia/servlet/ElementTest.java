@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.garbenia.jade.Component;
@@ -150,6 +151,23 @@ class ElementTest {
         page.client().post("/_jade/action", WebHarness.form(page.windowId(), second));
         assertFalse(LOG.contains("second acted"), LOG.toString());
         events.close();
+    }
+
+    @Test
+    void tagNamesStayAsciiUnderATurkishDefaultLocale() throws Exception {
+        final var locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            final var page = server.new Client().open("swap");
+            assertTrue(page.html().contains("<main data-jade-id="), page.html());
+            final var events = page.connect();
+            page.act("id=\"swap\"");
+            final var mounted = events.batch().stream().filter(e -> e.name().equals("mountElement")).findFirst().orElseThrow();
+            assertEquals("section", mounted.text(0));
+            events.close();
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -36,6 +36,7 @@ class SessionTest {
     static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
     static final AtomicReference<String> IMPURE = new AtomicReference<>("before");
     static final AtomicReference<Executor> EXECUTOR = new AtomicReference<>();
+    static final AtomicReference<Component<Label>> SWAPPED = new AtomicReference<>();
 
     record Label(String text) {
     }
@@ -65,7 +66,8 @@ class SessionTest {
         });
         HarnessApplication.PAGES.put("persist", props -> tag("div",
                 scope().newComponentElement(PERSISTED, new Label("kept")),
-                scope().newComponentElement(PERSISTED, new Label("impure"))));
+                scope().newComponentElement(PERSISTED, new Label("impure")),
+                scope().newComponentElement(SWAPPED.get() == null ? PERSISTED : SWAPPED.get(), new Label("swapped"))));
         HarnessApplication.PAGES.put("end", props -> {
             EXECUTOR.set(hooks().useScheduler());
             hooks().useEffect(() -> Effect.register(() -> LOG.add("end closed")));
@@ -99,13 +101,18 @@ class SessionTest {
         final var events = page.connect();
         page.act("id=\"kept\"");
         page.act("id=\"impure\"");
+        page.act("id=\"swapped\"");
+        events.batch();
         events.batch();
         final var last = events.batch().getLast().id();
         IMPURE.set("after");
+        SWAPPED.set(label -> tag("p", text("other " + hooks().useState(0, new Reify<Integer>() {}).value())));
         persisting.context.stop();
         persisting.context.start();
         final var again = page.client().connect(page.windowId(), last);
-        assertEquals("impure 0 ", mountedText(again.batch()).substring(0, 9));
+        final var restored = again.batch();
+        assertEquals("impure 0 ", mountedText(restored).substring(0, 9));
+        assertEquals("other 0", restored.stream().filter(e -> e.name().equals("mountText")).toList().getLast().text(4));
         page.act("id=\"kept\"");
         assertEquals(kept.replace("kept 0", "kept 2"), mountedText(again.batch()));
         again.close();
