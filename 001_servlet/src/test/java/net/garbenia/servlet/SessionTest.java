@@ -36,7 +36,6 @@ class SessionTest {
     static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
     static final AtomicReference<String> IMPURE = new AtomicReference<>("before");
     static final AtomicReference<Executor> EXECUTOR = new AtomicReference<>();
-    static final AtomicReference<Component<Label>> SWAPPED = new AtomicReference<>();
 
     record Label(String text) {
     }
@@ -49,6 +48,7 @@ class SessionTest {
         return tag("p", attr("id", label.text()), scope().newJavaActionModifier(data -> count.set(count.value() + 1)),
                 text(label.text() + " " + count.value() + " " + hooks().useId()));
     };
+    static final AtomicReference<Component<Label>> SWAPPED = new AtomicReference<>(PERSISTED);
 
     @BeforeAll
     static void start() throws Exception {
@@ -67,7 +67,7 @@ class SessionTest {
         HarnessApplication.PAGES.put("persist", props -> tag("div",
                 scope().newComponentElement(PERSISTED, new Label("kept")),
                 scope().newComponentElement(PERSISTED, new Label("impure")),
-                scope().newComponentElement(SWAPPED.get() == null ? PERSISTED : SWAPPED.get(), new Label("swapped"))));
+                scope().newComponentElement(SWAPPED.get(), new Label("swapped"))));
         HarnessApplication.PAGES.put("end", props -> {
             EXECUTOR.set(hooks().useScheduler());
             hooks().useEffect(() -> Effect.register(() -> LOG.add("end closed")));
