@@ -73,17 +73,15 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		// Fails when the hook at this position is another kind or another type.
-		if (hook instanceof UseStateHookListNode) {
-			final UseStateHookListNode<?> untypedStateHook = (UseStateHookListNode<?>)hook;
+		if (hook instanceof UseStateHookListNode<?> untypedStateHook) {
 			final UseStateHookListNode<T> stateHook = untypedStateHook.tryCast(type.getReifiedType());
 			if (stateHook == null) {
 				throw new IllegalStateException();
 			}
 
-			final State.Setter<T> setter = stateHook;
 			// The state holds the value as of this render; the hook node itself serves as the
 			// setter.
-			return new StateImpl<>(stateHook.value, setter);
+			return new StateImpl<>(stateHook.value, stateHook);
 		} else {
 			throw new IllegalStateException();
 		}
@@ -100,9 +98,7 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 			hookListBuilder.append(new UseMemoHookListNode());
 		}
 
-		if (hookListBuilder.getNode() instanceof UseMemoHookListNode) {
-			final UseMemoHookListNode node = (UseMemoHookListNode)hookListBuilder.getNode();
-			assert node != null;
+		if (hookListBuilder.getNode() instanceof UseMemoHookListNode node) {
 
 			// Recompute only if nothing is held yet or the deps differ from the last call.
 			if (!(node.holdsValue && ArrayExt.fastEquals(deps, node.deps))) {
@@ -140,9 +136,7 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 			hookListBuilder.append(new UseResourceHookListNode());
 		}
 
-		if (hookListBuilder.getNode() instanceof UseResourceHookListNode) {
-			final UseResourceHookListNode node = (UseResourceHookListNode)hookListBuilder.getNode();
-			assert node != null;
+		if (hookListBuilder.getNode() instanceof UseResourceHookListNode node) {
 
 			final boolean isRegisteredBefore = node.registered;
 			// Register the new name first, then release the previous registration; the order
@@ -175,9 +169,7 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 			hookListBuilder.append(new UseEffectHookListNode());
 		}
 
-		if (hookListBuilder.getNode() instanceof UseEffectHookListNode) {
-			final UseEffectHookListNode effectHook = (UseEffectHookListNode)hookListBuilder.getNode();
-			assert effectHook != null;
+		if (hookListBuilder.getNode() instanceof UseEffectHookListNode effectHook) {
 
 			// Queue the effect only when deps changed since the last render.
 			if (!ArrayExt.fastEquals(effectHook.deps, deps)) {
@@ -224,8 +216,7 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		HookListNode hook = hookListBuilder.getNode();
-		if (hook instanceof UseReaderHookListNode) {
-			final UseReaderHookListNode<?> untypedReadableHook = (UseReaderHookListNode<?>)hook;
+		if (hook instanceof UseReaderHookListNode<?> untypedReadableHook) {
 			final UseReaderHookListNode<T> readableHook = untypedReadableHook.tryCast(type.getReifiedType());
 			if (readableHook == null) {
 				throw new IllegalStateException();
@@ -303,14 +294,11 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 			hookListBuilder.append(new UseRouteHookListNode(this.componentNode));
 		}
 
-		if (hookListBuilder.getNode() instanceof UseRouteHookListNode) {
-			final UseRouteHookListNode routeHook = (UseRouteHookListNode)hookListBuilder.getNode();
-			assert routeHook != null;
+		if (hookListBuilder.getNode() instanceof UseRouteHookListNode routeHook) {
 
 			// Registers the component with the router at most once per hook.
 			if (!routeHook.registered) {
-				Router router = this.router;
-				router.register(this.componentNode);
+				this.router.register(this.componentNode);
 				routeHook.registered = true;
 			}
 
@@ -357,15 +345,14 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		HookListNode hook = hookListBuilder.getNode();
-		if (hook instanceof UseImpureHookListNode) {
-			final UseImpureHookListNode<?> untypedValueHook = (UseImpureHookListNode<?>)hook;
-			final UseImpureHookListNode<T> valueHook = untypedValueHook.tryCast(type.getReifiedType());
-			if (valueHook == null) {
+		if (hook instanceof UseImpureHookListNode<?> untypedImpureHook) {
+			final UseImpureHookListNode<T> impureHook = untypedImpureHook.tryCast(type.getReifiedType());
+			if (impureHook == null) {
 				throw new IllegalStateException();
 			}
 
 			// Stores the latest value each render; nothing is scheduled here.
-			valueHook.value = value;
+			impureHook.value = value;
 		} else {
 			throw new IllegalStateException();
 		}

@@ -29,7 +29,7 @@ final class Dehydrator {
                             WindowScheduler scheduler,
                             Router router,
                             ServletContext servletContext,
-                            HttpSession.Accessor servletSession,
+                            HttpSession.Accessor servletSessionAccessor,
                             SessionAttributeEventBus sessionAttributeEventBus,
                             NavigatorImpl navigator,
                             FormIdLut formIdLut) {
@@ -74,7 +74,7 @@ final class Dehydrator {
             scheduler,
             router,
             servletContext,
-            servletSession,
+            servletSessionAccessor,
             sessionAttributeEventBus,
             navigator,
             formIdLut
@@ -82,9 +82,7 @@ final class Dehydrator {
 
         // Turn whatever is left into a tree
 
-        StateTreeNode tree = treeify(rootElementNode, resourceManager, router);
-
-        return tree;
+        return treeify(rootElementNode, resourceManager, router);
     }
 
     /**
@@ -162,8 +160,8 @@ final class Dehydrator {
                             if (hook instanceof UseReaderHookListNode<?> readableHook) {
                                 stateListBuilder.append(readableHook.toStateListNode());
                             }
-                            if (hook instanceof UseImpureHookListNode<?> valueHook) {
-                                stateListBuilder.append(valueHook.toStateListNode());
+                            if (hook instanceof UseImpureHookListNode<?> impureHook) {
+                                stateListBuilder.append(impureHook.toStateListNode());
                             }
                         }
                         // The head is read before reset, because reset drops the builder's

@@ -59,14 +59,14 @@ final class DomPositionUpdater {
                     // Cached values stay valid unless the node is new or a descendant changed.
                     // Otherwise prevDomSibling here is the last DOM node inside, or the one before
                     // the node if there is none.
-                    boolean visited = ((ElementNode) walker.getNode()).isDescendentDirty()
-                        || ((ElementNode) walker.getNode()).isNewNode();
+                    boolean visited = walker.getNode().isDescendentDirty()
+                        || walker.getNode().isNewNode();
                     if (visited) {
-                        ((ElementNode) walker.getNode()).setLastDomAddressableNode(this.prevDomSibling);
+                        walker.getNode().setLastDomAddressableNode(this.prevDomSibling);
                     }
                 }
                 // The next sibling's previous DOM sibling is this subtree's last DOM node.
-                prevDomSibling = ((ElementNode) walker.getNode()).getLastDomAddressableNode();
+                prevDomSibling = walker.getNode().getLastDomAddressableNode();
             }
         }
     }

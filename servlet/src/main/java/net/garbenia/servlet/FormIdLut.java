@@ -18,8 +18,8 @@ final class FormIdLut {
     map.remove(formId);
   }
 
-  void register(String formId, long jadeNodeId) {
-    map.put(formId, jadeNodeId);
+  void register(String formId, long elementNodeId) {
+    map.put(formId, elementNodeId);
   }
 
   /**

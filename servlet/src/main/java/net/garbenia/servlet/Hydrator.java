@@ -49,7 +49,7 @@ final class Hydrator {
                  final WindowScheduler scheduler,
                  final Router router,
                  final ServletContext servletContext,
-                 final HttpSession.Accessor servletSession,
+                 final HttpSession.Accessor servletSessionAccessor,
                  final SessionAttributeEventBus sessionAttributeEventBus,
                  final Navigator navigator,
                  final FormIdLut formIdLut) {
@@ -102,7 +102,7 @@ final class Hydrator {
                                         scheduler,
                                         router,
                                         servletContext,
-                                        servletSession,
+                                        servletSessionAccessor,
                                         sessionAttributeEventBus,
                                         navigator);
                         case final FragmentElementNode node -> enterFragmentNode(node, stateTreeNode, channel);
@@ -144,7 +144,7 @@ final class Hydrator {
             final WindowScheduler scheduler,
             final Router router,
             final ServletContext servletContext,
-            final HttpSession.Accessor servletSession,
+            final HttpSession.Accessor servletSessionAccessor,
             final SessionAttributeEventBus sessionAttributeEventBus,
             final Navigator navigator) {
         // update transient fields
@@ -173,7 +173,7 @@ final class Hydrator {
         componentScope.scheduler = scheduler;
         componentScope.router = router;
         componentScope.servletContext = servletContext;
-        componentScope.servletSessionAccessor = servletSession;
+        componentScope.servletSessionAccessor = servletSessionAccessor;
         componentScope.sessionAttributeEventBus = sessionAttributeEventBus;
         componentScope.navigator = navigator;
         componentScope.hydrating = true;
@@ -196,7 +196,7 @@ final class Hydrator {
 
         componentScope.stateListBuilder.reset();
         // The hook list head must be read before the builder is reset.
-        node.hooks = (HookListNode) componentScope.hookListBuilder.getHead();
+        node.hooks = componentScope.hookListBuilder.getHead();
         componentScope.hookListBuilder.reset();
         componentScope.componentNode = null;
         componentScope.resourceManager = null;
@@ -231,7 +231,7 @@ final class Hydrator {
         if (stateTreeNode != null && componentScope.invalidateChildStateTree) {
             final StateTreeNode child = stateTreeCursorStack.peek();
             LinkedListExt.replaceFirst(stateTreeCursorStack, null);
-            // A subtree already unmounted at 208 is not walked a second time.
+            // A subtree already unmounted above is not walked a second time.
             if (!unmountedDomTree && child != null) {
                 unmountDomTree(child, channel);
             }

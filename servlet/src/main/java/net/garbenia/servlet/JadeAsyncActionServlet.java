@@ -35,7 +35,7 @@ final class JadeAsyncActionServlet extends HttpServlet {
                 request.getSession().getAccessor());
         // An unknown window is logged and answers 400, as a failed navigation does.
         if (result == JadeSession.ActionEnhancedResult.WINDOW_DOES_NOT_EXIST) {
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log("Action execution failed because window with id " + windowId + " was referenced by the client, but " +
                         "no window by that id exists. This might means the session expired while the client was still " +
                         "using the application. It might also be that the client exhausted its window capacity. " +

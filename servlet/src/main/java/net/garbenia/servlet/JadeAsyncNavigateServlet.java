@@ -69,6 +69,6 @@ final class JadeAsyncNavigateServlet extends HttpServlet {
                 scrollX,
                 scrollY);
         // A failed navigation answers 400.
-        response.setStatus(result ? 200 : 400);
+        response.setStatus(result ? HttpServletResponse.SC_OK : HttpServletResponse.SC_BAD_REQUEST);
     }
 }

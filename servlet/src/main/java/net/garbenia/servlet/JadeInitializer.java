@@ -23,11 +23,11 @@ public final class JadeInitializer implements ServletContainerInitializer {
         // Only one class is used. An empty set throws NoSuchElementException and startup fails.
         // With several classes, the set's iteration order decides which one wins.
         final var clazz = classes.stream().findFirst().orElseThrow();
-        JadeApplication root;
+        JadeApplication application;
         try {
             // The application class needs a public no-argument constructor. Any reflective failure
             // aborts startup.
-            root = (JadeApplication) clazz.getConstructor().newInstance();
+            application = (JadeApplication) clazz.getConstructor().newInstance();
         } catch (InstantiationException | IllegalAccessException | InvocationTargetException |
                  NoSuchMethodException e) {
             throw new IllegalStateException(e);
@@ -38,7 +38,7 @@ public final class JadeInitializer implements ServletContainerInitializer {
         JadeScope.VALUE.set(JadeScopeImpl.INSTANCE);
         JadeElement element;
         try {
-            element = root.createRootElement();
+            element = application.createRootElement();
         } finally {
             JadeScope.VALUE.remove();
         }
@@ -61,7 +61,7 @@ public final class JadeInitializer implements ServletContainerInitializer {
             // Qualified paths include the context path because they are handed to pages and
             // clients. Mappings stay context-relative. For example, context "/app" gives
             // "/app/_jade/bundle.js".
-            final var qualifiedJsBundlePath = ctx.getContextPath() + "/_jade/bundle.js";
+            final var qualifiedJsBundlePath = ctx.getContextPath() + jsBundlePath;
             {
                 final var jsBundleServlet = new JadeJsBundleServlet();
                 final var registeredJsBundleServlet = ctx.addServlet(JadeJsBundleServlet.class.getCanonicalName(),

@@ -41,7 +41,6 @@ final class JadePageServlet extends HttpServlet {
         final var elementNodeId = Long.parseLong(request.getParameter(JadeFormParams.TARGET_ELEMENT_NODE_ID_PARAM));
         final var formId = request.getParameter(JadeFormParams.FORM_ID_PARAM);
         final var actionData = new HttpServletRequestFormActionData(request);
-        final var rootElement = this.rootElement;
         response.setContentType("text/html");
         // Under the "/" mapping the servlet path is the whole path within the context. "/users/5"
         // becomes the route "users/5". An empty path makes charAt throw before the check runs.

@@ -124,7 +124,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	 * Attaches an event-stream connection to an existing window. Returns false when the session is
 	 * passivated or the window id is unknown; no replacement window is created here.
 	 */
-	synchronized boolean connect(UUID windowId, RootElement rootElement, ResourceManager resourceManager, @Nullable Long lastEventId, SSEConnection connection, String pagePath, String navigateCommandPath, String enhancedActionPath, ServletContext servletContext, HttpSession.Accessor servletSession) throws IOException {
+	synchronized boolean connect(UUID windowId, RootElement rootElement, ResourceManager resourceManager, @Nullable Long lastEventId, SSEConnection connection, String pagePath, String navigateCommandPath, String enhancedActionPath, ServletContext servletContext, HttpSession.Accessor servletSessionAccessor) throws IOException {
 		if (passivated) {
 			return false;
 		}
@@ -159,7 +159,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 			throw new IllegalStateException();
 		}
 		// Must run before render and runEffects, which throw unless the window has been prepared.
-		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSession, sessionAttributeEventBus);
+		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSessionAccessor, sessionAttributeEventBus);
 
 		// If the client is behind the server, repaint the whole window
 		// for the current route.
@@ -205,7 +205,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	/**
 	 * Returns false for an unknown window; unlike action, no replacement window is created.
 	 */
-	synchronized boolean navigate(RootElement rootElement, ResourceManager resourceManager, UUID windowId, @Nullable Long elementNodeId, @Nullable String route, boolean back, ServletContext servletContext, HttpSession.Accessor servletSession, float scrollX, float scrollY) {
+	synchronized boolean navigate(RootElement rootElement, ResourceManager resourceManager, UUID windowId, @Nullable Long elementNodeId, @Nullable String route, boolean back, ServletContext servletContext, HttpSession.Accessor servletSessionAccessor, float scrollX, float scrollY) {
 		if (!this.windows.containsKey(windowId)) {
 			return false;
 		}
@@ -222,7 +222,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 				resourceManager,
 				scheduler,
 				servletContext,
-				servletSession,
+				servletSessionAccessor,
 				sessionAttributeEventBus
 		);
 		window.navigate(elementNodeId, route, back, scrollX, scrollY);
@@ -238,7 +238,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	 * Action from a push-capable client: results are committed to the channel instead of written
 	 * to a response, so navigations requested by effects can still be followed.
 	 */
-	synchronized ActionEnhancedResult actionEnhanced(UUID windowId, long elementNodeId, FormActionData actionData, RootElement rootElement, ResourceManager resourceManager, ServletContext servletContext, HttpSession.Accessor servletSession) {
+	synchronized ActionEnhancedResult actionEnhanced(UUID windowId, long elementNodeId, FormActionData actionData, RootElement rootElement, ResourceManager resourceManager, ServletContext servletContext, HttpSession.Accessor servletSessionAccessor) {
 		if (!this.windows.containsKey(windowId)) {
 			return ActionEnhancedResult.WINDOW_DOES_NOT_EXIST;
 		}
@@ -253,7 +253,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 		if (scheduler == null) {
 			throw new IllegalStateException();
 		}
-		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSession, sessionAttributeEventBus);
+		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSessionAccessor, sessionAttributeEventBus);
 		window.action(elementNodeId, actionData);
 
 		// Commit the deltas produced by the action
@@ -282,7 +282,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 	 * Native form post. An unknown window id gets a fresh window on the submitted route. The
 	 * response is either a redirect or the rendered page, and effects run after it is written.
 	 */
-	synchronized void action(UUID windowId, @Nullable Long elementNodeId, FormActionData actionData, RootElement rootElement, ResourceManager resourceManager, String eventStreamPath, String pagePath, String navigateCommandPath, String asyncActionPath, String jsBundlePath, ServletContext servletContext, HttpSession.Accessor servletSession, HttpServletRequest request, HttpServletResponse response, String route, @Nullable String formId) throws IOException {
+	synchronized void action(UUID windowId, @Nullable Long elementNodeId, FormActionData actionData, RootElement rootElement, ResourceManager resourceManager, String eventStreamPath, String pagePath, String navigateCommandPath, String asyncActionPath, String jsBundlePath, ServletContext servletContext, HttpSession.Accessor servletSessionAccessor, HttpServletRequest request, HttpServletResponse response, String route, @Nullable String formId) throws IOException {
 		boolean isNewWindow = false;
 		if (!this.windows.containsKey(windowId)) {
 			request.getServletContext().log("Action executed against non-existent window: " + windowId + ".  This might means the session expired while the client was still using the application. It might also be that the client exhausted its window capacity. Consider extending the session timeout or raising the window capacity. This was likely disruptive/jarring to the client. Creating a new window...");
@@ -301,7 +301,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 		if (scheduler == null) {
 			throw new IllegalStateException();
 		}
-		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSession, sessionAttributeEventBus);
+		window.prepare(rootElement, hydrator, resourceManager, scheduler, servletContext, servletSessionAccessor, sessionAttributeEventBus);
 
 		if (isNewWindow) {
 			// This is a nonexistent or stale window.  Do not assume
@@ -431,7 +431,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 			String enhancedActionPath,
 			String jsBundlePath,
 			ServletContext servletContext,
-			HttpSession.Accessor servletSession
+			HttpSession.Accessor servletSessionAccessor
 	) throws IOException {
 		// Evict before inserting, so the new window cannot be the one removed.
 		enforceWindowLimits(servletContext);
@@ -450,7 +450,7 @@ final class JadeSession implements Serializable, HttpSessionActivationListener, 
 				resourceManager,
 				scheduler,
 				servletContext,
-				servletSession,
+				servletSessionAccessor,
 				sessionAttributeEventBus
 		);
 		if (renderer == null) {

@@ -62,7 +62,7 @@ final class JadeWindow implements Serializable {
 	// Services
 
 	transient ServletContext servletContext;
-	private transient HttpSession.Accessor servletSession;
+	private transient HttpSession.Accessor servletSessionAccessor;
 
 	private transient SessionAttributeEventBus sessionAttributeEventBus;
 
@@ -86,7 +86,7 @@ final class JadeWindow implements Serializable {
 	 * Builds the runtime state once. While initialized, later calls ignore every argument. A new
 	 * window has no stateTree yet.
 	 */
-	void prepare(RootElement rootElement, Hydrator hydrator, ResourceManager resourceManager, Scheduler scheduler, ServletContext servletContext, HttpSession.Accessor servletSession, SessionAttributeEventBus sessionAttributeEventBus) {
+	void prepare(RootElement rootElement, Hydrator hydrator, ResourceManager resourceManager, Scheduler scheduler, ServletContext servletContext, HttpSession.Accessor servletSessionAccessor, SessionAttributeEventBus sessionAttributeEventBus) {
 		if (!initialized) {
 			// Hydrate the window from the dehydrated state tree, if any
 
@@ -109,7 +109,7 @@ final class JadeWindow implements Serializable {
 			this.scheduler = new WindowScheduler(scheduler, this);
 
 			this.servletContext = servletContext;
-			this.servletSession = servletSession;
+			this.servletSessionAccessor = servletSessionAccessor;
 			this.sessionAttributeEventBus = sessionAttributeEventBus;
 
 			this.formIdLut = new FormIdLut();
@@ -125,7 +125,7 @@ final class JadeWindow implements Serializable {
 					this.scheduler,
 					this.router,
 					servletContext,
-					servletSession,
+					servletSessionAccessor,
 					this.sessionAttributeEventBus,
 					this.navigator,
 					formIdLut
@@ -179,7 +179,7 @@ final class JadeWindow implements Serializable {
 				this.scheduler,
 				this.router,
 				this.servletContext,
-				this.servletSession,
+				this.servletSessionAccessor,
 				this.sessionAttributeEventBus,
 				this.navigator,
 				this.formIdLut
@@ -274,7 +274,7 @@ final class JadeWindow implements Serializable {
 				this.scheduler,
 				this.router,
 				this.servletContext,
-				this.servletSession,
+				this.servletSessionAccessor,
 				this.sessionAttributeEventBus,
 				this.navigator,
 				this.formIdLut
@@ -290,11 +290,11 @@ final class JadeWindow implements Serializable {
 	}
 
 	/**
-	 * A route modifier on the given node overrides route. bf marks back/forward: the page is not
+	 * A route modifier on the given node overrides route. back marks back/forward: the page is not
 	 * pushed and the given scroll position is restored. With no route, nothing changes and nothing
 	 * is reconciled.
 	 */
-	void navigate(@Nullable Long elementNodeId, @Nullable String route, boolean bf, float scrollX, float scrollY) {
+	void navigate(@Nullable Long elementNodeId, @Nullable String route, boolean back, float scrollX, float scrollY) {
 		if (elementNodeLut == null) {
 			throw new IllegalStateException();
 		}
@@ -323,14 +323,14 @@ final class JadeWindow implements Serializable {
 		router.setRoute(route);
 		// Reconcile the tree for the new route
 		reconcile();
-		if (!bf) {
+		if (!back) {
 			this.channel.pushPage(route);
 		}
 		// Forward/back navigation restores the given scroll position;
 		// any other navigation scrolls to the top.
 		this.channel.scrollTo(
-				bf ? scrollX : 0,
-				bf ? scrollY : 0
+				back ? scrollX : 0,
+				back ? scrollY : 0
 		);
 		this.channel.commit();
 		this.runEffects();

@@ -52,7 +52,7 @@ final class Reconciler {
             WindowScheduler scheduler,
             Router router,
             ServletContext servletContext,
-            HttpSession.Accessor servletSession,
+            HttpSession.Accessor servletSessionAccessor,
             SessionAttributeEventBus sessionAttributeEventBus,
             Navigator navigator,
             FormIdLut formIdLut
@@ -83,7 +83,7 @@ final class Reconciler {
                     if (walker.getNode().isDirty()) {
                         // Reconciling can mark children dirty or moved, so the descendant check
                         // below has to come after it.
-                        reconcile(channel, resourceManager, effectQueue, connectionManager, scheduler, router, servletContext, servletSession, sessionAttributeEventBus, navigator, formIdLut);
+                        reconcile(channel, resourceManager, effectQueue, connectionManager, scheduler, router, servletContext, servletSessionAccessor, sessionAttributeEventBus, navigator, formIdLut);
                     }
                     // Nothing below this node changed, so its subtree is skipped.
                     if (!walker.getNode().isDescendentDirty()) {
@@ -115,10 +115,10 @@ final class Reconciler {
     private void reconcile(SSEChannel channel, ResourceManager resourceManager,
                            @Nullable ListBuilder<UseEffectHookListNode> effectQueue,
                            ConnectionManager connectionManager, WindowScheduler scheduler, Router router,
-                           ServletContext servletContext, HttpSession.Accessor servletSession, SessionAttributeEventBus sessionAttributeEventBus, Navigator navigator,
+                           ServletContext servletContext, HttpSession.Accessor servletSessionAccessor, SessionAttributeEventBus sessionAttributeEventBus, Navigator navigator,
                            FormIdLut formIdLut) {
         switch (walker.getNode()) {
-            case ComponentElementNode node -> reconcileComponentNode(node, channel, resourceManager, effectQueue, connectionManager, scheduler, router, servletContext, servletSession, sessionAttributeEventBus, navigator, formIdLut);
+            case ComponentElementNode node -> reconcileComponentNode(node, channel, resourceManager, effectQueue, connectionManager, scheduler, router, servletContext, servletSessionAccessor, sessionAttributeEventBus, navigator, formIdLut);
             case FragmentElementNode node -> reconcileFragmentNode(node, channel, resourceManager, effectQueue, router, formIdLut);
             case KeyElementNode node -> reconcileKeyNode(node, channel, resourceManager, effectQueue, router, formIdLut);
             case RootElementNode node -> reconcileRootNode(node, channel, resourceManager, effectQueue, router, formIdLut);
@@ -130,7 +130,7 @@ final class Reconciler {
     private void reconcileComponentNode(ComponentElementNode node, SSEChannel channel, ResourceManager resourceManager,
                                         @Nullable ListBuilder<UseEffectHookListNode> effectQueue,
                                         ConnectionManager connectionManager, WindowScheduler scheduler, Router router,
-                                        ServletContext servletContext, HttpSession.Accessor servletSession, SessionAttributeEventBus sessionAttributeEventBus, Navigator navigator,
+                                        ServletContext servletContext, HttpSession.Accessor servletSessionAccessor, SessionAttributeEventBus sessionAttributeEventBus, Navigator navigator,
                                         FormIdLut formIdLut) {
         // A different component type counts as a fresh mount. The previous component's hooks are
         // disposed first, so its state never carries over.
@@ -160,7 +160,7 @@ final class Reconciler {
         componentScope.scheduler = scheduler;
         componentScope.router = router;
         componentScope.servletContext = servletContext;
-        componentScope.servletSessionAccessor = servletSession;
+        componentScope.servletSessionAccessor = servletSessionAccessor;
         componentScope.sessionAttributeEventBus = sessionAttributeEventBus;
         componentScope.navigator = navigator;
 
@@ -426,7 +426,7 @@ final class Reconciler {
         }
         // We keep keyless elements in the tree, and exhaust them as new elements are emitted
 
-        // stage 2 is constructing the new listing
+        // Then the new listing is constructed
         for (ChildElement childElement : childElements) {
             ChildElementNode correspondingNode;
             // Each old node is claimed at most once. A key repeated among the new elements finds

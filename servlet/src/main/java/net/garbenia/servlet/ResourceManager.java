@@ -31,8 +31,7 @@ final class ResourceManager {
         var uri = publicPathMap.get(publicPath);
         if (uri == null) return null;
 
-        var info = resourceUriMap.get(uri);
-        return info;
+        return resourceUriMap.get(uri);
     }
 
     /**
@@ -107,11 +106,11 @@ final class ResourceManager {
 
         private Resource(
                 byte[] data,
-                String id,
+                String publicUrl,
                 String contentType
         ) {
             this.data = data;
-            this.publicUrl = id;
+            this.publicUrl = publicUrl;
             this.contentType = contentType;
         }
     }

@@ -118,8 +118,8 @@ final class RootElementNode implements ParentElementNode {
     }
 
     @Override
-    public void setLastDomAddressableNode(@Nullable DomElementNode tagElementNode) {
-        this.lastDomAddressableNode = tagElementNode;
+    public void setLastDomAddressableNode(@Nullable DomElementNode lastDomAddressableNode) {
+        this.lastDomAddressableNode = lastDomAddressableNode;
     }
 
     @Override

@@ -15,12 +15,8 @@ final class ServletContextExt {
      * is 10. A non-numeric value throws NumberFormatException.
      */
     static int getMaxWindowsPerSession(ServletContext servletContext) {
-        String key = INIT_PARAMETER_MAX_WINDOWS_PER_SESSION;
-        String value = servletContext.getInitParameter(key);
-        String default_ = DEFAULT_VALUE_MAX_WINDOWS_PER_SESSION;
-        String effective = Optional.ofNullable(value).orElse(default_);
-        int parsed = Integer.parseInt(effective);
-        return parsed;
+        String value = servletContext.getInitParameter(INIT_PARAMETER_MAX_WINDOWS_PER_SESSION);
+        return Integer.parseInt(Optional.ofNullable(value).orElse(DEFAULT_VALUE_MAX_WINDOWS_PER_SESSION));
     }
 
     static String INIT_PARAMETER_RESOURCE_MAX_AGE =
@@ -32,14 +28,10 @@ final class ServletContextExt {
             String.valueOf(Duration.ofDays(365L).toSeconds());
 
     static long getResourceMaxAge(ServletContext servletContext) {
-        String key = INIT_PARAMETER_RESOURCE_MAX_AGE;
-        String value = servletContext.getInitParameter(key);
-        String default_ = DEFAULT_VALUE_RESOURCE_MAX_AGE;
-        String effective = Optional.ofNullable(value).orElse(default_);
+        String value = servletContext.getInitParameter(INIT_PARAMETER_RESOURCE_MAX_AGE);
         // Parsed as an int, so the configured value must fit in an int even though a long is
         // returned.
-        int parsed = Integer.parseInt(effective);
-        return parsed;
+        return Integer.parseInt(Optional.ofNullable(value).orElse(DEFAULT_VALUE_RESOURCE_MAX_AGE));
     }
 
     private ServletContextExt() {
