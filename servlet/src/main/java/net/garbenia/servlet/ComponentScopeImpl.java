@@ -99,7 +99,6 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		if (hookListBuilder.getNode() instanceof UseMemoHookListNode node) {
-
 			// Recompute only if nothing is held yet or the deps differ from the last call.
 			if (!(node.holdsValue && ArrayExt.fastEquals(deps, node.deps))) {
 				node.value = supplier.get();
@@ -137,7 +136,6 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		if (hookListBuilder.getNode() instanceof UseResourceHookListNode node) {
-
 			final boolean isRegisteredBefore = node.registered;
 			// Register the new name first, then release the previous registration; the order
 			// matters when both names are the same.
@@ -170,7 +168,6 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		if (hookListBuilder.getNode() instanceof UseEffectHookListNode effectHook) {
-
 			// Queue the effect only when deps changed since the last render.
 			if (!ArrayExt.fastEquals(effectHook.deps, deps)) {
 				// Already queued if it is the queue head or has a predecessor; this avoids
@@ -295,7 +292,6 @@ final class ComponentScopeImpl implements ComponentScope, ServletComponentScope 
 		}
 
 		if (hookListBuilder.getNode() instanceof UseRouteHookListNode routeHook) {
-
 			// Registers the component with the router at most once per hook.
 			if (!routeHook.registered) {
 				this.router.register(this.componentNode);
